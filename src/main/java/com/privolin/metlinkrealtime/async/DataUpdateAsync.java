@@ -1,0 +1,109 @@
+package com.privolin.metlinkrealtime.async;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.privolin.metlinkrealtime.WidgetProvider;
+import com.privolin.metlinkrealtime.database.TimetableDbHelper;
+import com.privolin.metlinkrealtime.utils.CsvToDatabase;
+import com.privolin.metlinkrealtime.utils.ExtractDataFromUrl;
+import com.privolin.metlinkrealtime.utils.SettingsStore;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Background refresh: reloads stop data and the active stop's realtime rows, then asks
+ * WidgetProvider to redraw. Always returns "updated", even if no work was done.
+ */
+public class DataUpdateAsync extends
+        AsyncTask<String, String, String>
+{
+    public static final String ERROR_STRING = "DataUpdateAsync";
+    Context mContext;
+
+    public DataUpdateAsync(Context c){
+        mContext = c;
+    }
+
+    @Override
+    protected String doInBackground(String... args){
+        Log.d(ERROR_STRING, "doInBackground > ------- Starting update cycle --------");
+        // All work runs only when getLock() is true; the lock is released in the finally below, so
+        // a failed download or parse still frees it.
+        if (SettingsStore.getInstance(mContext).getLock()){
+            try {
+                CsvToDatabase mDb = new CsvToDatabase(mContext, "http://www.metlink.org.nz/assets/Metlink-Widget/metwidget.csv");
+                boolean downloaded = mDb.downloadCsv();
+                // Parses the CSV only when getFirstRun() is false and the download succeeded;
+                // setFirstRun() is then called regardless of either branch.
+                if (!SettingsStore.getInstance(mContext).getFirstRun() && downloaded) {
+                    Log.d(ERROR_STRING, "doInBackground > Going to try and add CSV to database, may take some time.....");
+                    if (mDb.parseCsv()) {
+                        SettingsStore.getInstance(mContext).setFirstRun();
+                    }
+                } else if (downloaded){
+                    SettingsStore.getInstance(mContext).setFirstRun();
+                }
+                SettingsStore.getInstance(mContext).setFirstRun();
+            } catch (Exception e){
+                Log.e(ERROR_STRING, "doInBackground > Async task has failed horribly", e);
+            } finally {
+                SettingsStore.getInstance(mContext).releaseLock();
+            }
+
+
+            // Runs after the lock is released, so this realtime fetch is not covered by the lock.
+            String activeStop = SettingsStore.getInstance(mContext).getActiveStop();
+            ExtractDataFromUrl ed = new ExtractDataFromUrl("https://www.metlink.org.nz/realtime-display/", mContext);
+            ed.setSuffix(activeStop);
+            List <List<Object>> timetableData = ed.getData();
+            TimetableDbHelper dh = new TimetableDbHelper(mContext);
+            ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            boolean isConnected = false;
+            if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+                isConnected = true;
+            }
+            // Rows are deleted only when a network is up, so offline runs keep the previous
+            // timetable for display.
+            if (isConnected)
+                dh.deleteAllStop();
+            // A null fetch leaves the table as it is (or empty if cleared above) and does not move
+            // the last-check time.
+            if (timetableData != null){
+                dh.insertListArray(activeStop, timetableData);
+                SettingsStore.getInstance(mContext).setLastCheck(new Date());
+            }
+            try{
+                Intent i = new Intent(mContext, WidgetProvider.class);
+                i.setAction("NETWORK_STATUS");
+                // Request codes 1006 here and 1004 in onPostExecute keep the two broadcasts'
+                // PendingIntents distinct.
+                PendingIntent pi = PendingIntent.getBroadcast(mContext, 1006 /* requestCode */, i, 0);
+                pi.send();
+            } catch (Exception e){
+                Log.e(ERROR_STRING, "doPostExecute > Couldn't send refresh intent to WidgetProvider.class ", e);
+            }
+            dh.close();
+        }
+        return "updated";
+    }
+
+    @Override
+    protected void onPostExecute(String result){
+        try{
+            Intent i = new Intent(mContext, WidgetProvider.class);
+            i.setAction("PROPAGATE_WIDGET_ACTION");
+            PendingIntent pi = PendingIntent.getBroadcast(mContext, 1004 /* requestCode */, i, 0);
+            pi.send();
+        } catch (Exception e){
+            Log.e(ERROR_STRING, "doPostExecute > Couldn't send refresh intent to WidgetProvider.class ", e);
+        }
+    }
+}
