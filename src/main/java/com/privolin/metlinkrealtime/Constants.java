@@ -7,9 +7,9 @@ package com.privolin.metlinkrealtime;
 public class Constants {
 
 	/**
-	 * General
+	 * General. The system property metlink.realtime.url points the realtime page elsewhere.
 	 */
-	public static final String BASE_DATA_URL = "https://www.metlink.org.nz/realtime-display/";
+	public static final String BASE_DATA_URL = System.getProperty("metlink.realtime.url", "https://www.metlink.org.nz/realtime-display/");
 
 	///
 	/// INTENTS usually used when the clock alarm goes off (cause an update etc). They are created from the widget provider on update events. They are distinguished from
@@ -37,7 +37,8 @@ public class Constants {
 	 * Urls to parsers
 	 */
 	public static final String CSV_FILENAME = "stops.csv";
-	public static final String CSV_URL = "http://www.metlink.org.nz/assets/Metlink-Widget/metwidget.csv";
+	// The system property metlink.csv.url points the stop list elsewhere.
+	public static final String CSV_URL = System.getProperty("metlink.csv.url", "http://www.metlink.org.nz/assets/Metlink-Widget/metwidget.csv");
 
 	/**
 	 * Display strings

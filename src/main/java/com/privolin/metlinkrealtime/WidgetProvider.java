@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.privolin.metlinkrealtime.async.DataUpdateAsync;
+import com.privolin.metlinkrealtime.database.DatabaseLoader;
 import com.privolin.metlinkrealtime.database.StopDbHelper;
 import com.privolin.metlinkrealtime.database.TimetableDbHelper;
 import com.privolin.metlinkrealtime.utils.DataStore;
@@ -35,6 +36,12 @@ public class WidgetProvider extends AppWidgetProvider {
         // left from an earlier session.
         SettingsStore settings = SettingsStore.getInstance(context);
         settings.releaseLock();
+
+        // Copies the shipped stop database before the first update opens stops.db, whichever of
+        // this and the configure screen runs first.
+        DatabaseLoader lDb = new DatabaseLoader(context.getApplicationContext());
+        lDb.getWritableDatabase();
+        lDb.close();
         runUpdates(context);
     }
 

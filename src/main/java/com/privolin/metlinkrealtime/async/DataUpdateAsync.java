@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.privolin.metlinkrealtime.Constants;
 import com.privolin.metlinkrealtime.WidgetProvider;
 import com.privolin.metlinkrealtime.database.TimetableDbHelper;
 import com.privolin.metlinkrealtime.utils.CsvToDatabase;
@@ -38,7 +39,7 @@ public class DataUpdateAsync extends
         // a failed download or parse still frees it.
         if (SettingsStore.getInstance(mContext).getLock()){
             try {
-                CsvToDatabase mDb = new CsvToDatabase(mContext, "http://www.metlink.org.nz/assets/Metlink-Widget/metwidget.csv");
+                CsvToDatabase mDb = new CsvToDatabase(mContext, Constants.CSV_URL);
                 boolean downloaded = mDb.downloadCsv();
                 // Parses the CSV only when getFirstRun() is false and the download succeeded;
                 // setFirstRun() is then called regardless of either branch.
@@ -60,7 +61,7 @@ public class DataUpdateAsync extends
 
             // Runs after the lock is released, so this realtime fetch is not covered by the lock.
             String activeStop = SettingsStore.getInstance(mContext).getActiveStop();
-            ExtractDataFromUrl ed = new ExtractDataFromUrl("https://www.metlink.org.nz/realtime-display/", mContext);
+            ExtractDataFromUrl ed = new ExtractDataFromUrl(Constants.BASE_DATA_URL, mContext);
             ed.setSuffix(activeStop);
             List <List<Object>> timetableData = ed.getData();
             TimetableDbHelper dh = new TimetableDbHelper(mContext);

@@ -37,11 +37,7 @@ public class StopDbHelper extends SQLiteOpenHelper {
     }
 
     public boolean insertEntry(String stop, String service, String name){
-        // Values are quoted by sqlEscapeString before ContentValues binds them, so the stored text
-        // includes the quote marks; e.g. 1 is stored as '1'.
-        stop = DatabaseUtils.sqlEscapeString(stop);
-        service = DatabaseUtils.sqlEscapeString(service);
-        name = DatabaseUtils.sqlEscapeString(name);
+        // ContentValues binds the values, so they are stored as plain text.
         ContentValues contentValues = new ContentValues();
         contentValues.put(StopContract.COLUMN_NAME_STOP, stop);
         contentValues.put(StopContract.COLUMN_NAME_SERVICE, service);

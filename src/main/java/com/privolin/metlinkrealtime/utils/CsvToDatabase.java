@@ -3,6 +3,7 @@ package com.privolin.metlinkrealtime.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.privolin.metlinkrealtime.Constants;
 import com.privolin.metlinkrealtime.database.StopDbHelper;
 
 import java.io.BufferedReader;
@@ -42,9 +43,9 @@ public class CsvToDatabase {
     }
 
     /**
-     * Checks whether the CSV extract with stop data needs updating.
-     * Only reads the last local update date for now and never downloads anything.
-     * @return (boolean) status of csv extract (updated, true/false), currently always false
+     * Checks whether the CSV extract with stop data needs updating, and if so downloads it.
+     * It does when there is no local extract yet or the server's copy is from a later day.
+     * @return (boolean) status of csv extract (updated, true/false); false if the connection fails
      */
     public boolean downloadCsv() {
         boolean didWeUpdate = false;
@@ -59,6 +60,25 @@ public class CsvToDatabase {
 
         //check when last CSV was actually updated
         Date csvLocalLastExtracted = ss.getLastCsvUpdate();
+
+        try {
+            mUcon = mUrl.openConnection();
+            mUcon.setConnectTimeout(6000);
+            String serverDay = serverLastModifiedFormat.format(new Date(mUcon.getLastModified()));
+            if (csvLocalLastExtracted == null || serverDay.compareTo(serverLastModifiedFormat.format(csvLocalLastExtracted)) > 0) {
+                InputStream in = mUcon.getInputStream();
+                mFile = mContext.openFileOutput(Constants.CSV_FILENAME, Context.MODE_PRIVATE);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    mFile.write(buffer, 0, read);
+                }
+                mFile.close();
+                in.close();
+                ss.setLastCsvUpdate(new Date());
+                didWeUpdate = true;
+            }
+        } catch (Exception e) {Log.e(ERROR_STRING, "downloadCsv > Problem downloading CSV", e);}
 
         return didWeUpdate;
     }
