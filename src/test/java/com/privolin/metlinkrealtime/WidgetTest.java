@@ -157,6 +157,21 @@ public class WidgetTest {
     }
 
     @Test
+    public void updateSkipsWhileTheLockIsHeldAndTheRedrawFreesIt() throws IOException {
+        View widget = placed();
+        Files.write(new File(data.getRoot(), "departures.csv").toPath(), "stop,service,destination,time\nWELL,2,Miramar,Due\n".getBytes());
+        assertTrue(SettingsStore.getInstance(app).getLock());
+
+        widget.findViewById(R.id.widget_imageview_refresh).performClick();
+        Host.settle();
+        assertEquals("14", Host.text(widget, R.id.widget_textview_service_1));
+
+        widget.findViewById(R.id.widget_imageview_refresh).performClick();
+        Host.settle();
+        assertEquals("2", Host.text(widget, R.id.widget_textview_service_1));
+    }
+
+    @Test
     public void switchTapTogglesStopsOnlyWhileTheSecondIsOn() {
         View widget = placed();
         ImageView page = widget.findViewById(R.id.widget_imageview_page);
