@@ -1,13 +1,10 @@
 package com.privolin.metlinkrealtime;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,8 +30,7 @@ public class HomeScreen {
             Context app = RuntimeEnvironment.getApplication();
             int widgetId = Host.placeWidget(app);
             Host.settle();
-            Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class, configure).setup();
+            ActivityController<PreferencesActivity> settings = Host.openSettings(widgetId);
             settings.get().findViewById(R.id.txtFooter).performClick();
             settings.pause().stop().destroy();
             Host.settle();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 import com.privolin.metlinkrealtime.utils.DataStore;
 import com.privolin.metlinkrealtime.utils.SettingsStore;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -60,6 +63,12 @@ final class Host {
     /** The launcher's part of placing a widget: the provider gets ENABLED and UPDATE. */
     static int placeWidget(Context context) {
         return shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.widget_layout);
+    }
+
+    /** Opens the widget's configure screen, as the host does for a new widget id. */
+    static ActivityController<PreferencesActivity> openSettings(int widgetId) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
     }
 
     static View widget(Context context, int widgetId) {

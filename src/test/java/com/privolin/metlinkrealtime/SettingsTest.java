@@ -46,11 +46,6 @@ public class SettingsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    static ActivityController<PreferencesActivity> openSettings(int widgetId) {
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        return Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
-    }
-
     /** Types a value into an EditTextPreference's dialog and presses OK. */
     static void enter(PreferencesActivity settings, String key, String value) {
         EditTextPreference preference = (EditTextPreference) settings.findPreference(key);
@@ -62,7 +57,7 @@ public class SettingsTest {
 
     @Test
     public void firstRunCopiesStopsAndFooterAcceptsTheWidget() {
-        ActivityController<PreferencesActivity> controller = openSettings(7);
+        ActivityController<PreferencesActivity> controller = Host.openSettings(7);
         PreferencesActivity settings = controller.get();
         StopDbHelper stops = new StopDbHelper(app);
         assertEquals("Lambton Quay - Cable Car", stops.checkStop("5010"));
@@ -80,7 +75,7 @@ public class SettingsTest {
         assertEquals(Constants.REFRESH_WIDGET_ACTION, refresh.getAction());
         assertEquals(WidgetProvider.class.getName(), refresh.getComponent().getClassName());
 
-        assertEquals(View.GONE, openSettings(7).get().findViewById(R.id.txtFooter).getVisibility());
+        assertEquals(View.GONE, Host.openSettings(7).get().findViewById(R.id.txtFooter).getVisibility());
     }
 
     @Test
@@ -90,12 +85,12 @@ public class SettingsTest {
                 .setComponent(new ComponentName(app, WidgetProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
         Host.settle();
-        assertEquals(View.VISIBLE, openSettings(7).get().findViewById(R.id.txtFooter).getVisibility());
+        assertEquals(View.VISIBLE, Host.openSettings(7).get().findViewById(R.id.txtFooter).getVisibility());
     }
 
     @Test
     public void stopCodeIsSavedOnlyWhenTheDatabaseKnowsIt() {
-        PreferencesActivity settings = openSettings(7).get();
+        PreferencesActivity settings = Host.openSettings(7).get();
         SettingsStore store = SettingsStore.getInstance(app);
 
         enter(settings, "pref_key_code_stop2", "5006");
@@ -117,7 +112,7 @@ public class SettingsTest {
     public void turningTheSecondStopOffGoesBackToStopOne() {
         SettingsStore.getInstance(app).setActiveStop(2);
         DataStore.getInstance(app).saveBool("pref_key_use_stop2", true);
-        PreferencesActivity settings = openSettings(7).get();
+        PreferencesActivity settings = Host.openSettings(7).get();
 
         ReflectionHelpers.callInstanceMethod(settings.findPreference("pref_key_use_stop2"), "onClick");
         assertFalse(((CheckBoxPreference) settings.findPreference("pref_key_use_stop2")).isChecked());
@@ -127,7 +122,7 @@ public class SettingsTest {
 
     @Test
     public void helpAndDeveloperLinksOpenTheirPages() {
-        PreferencesActivity settings = openSettings(7).get();
+        PreferencesActivity settings = Host.openSettings(7).get();
         for (String key : new String[] {"pref_key_launch_help", "pref_key_launch_signify"}) {
             settings.findPreference(key).performClick(settings.getPreferenceScreen());
             Intent view = shadowOf(settings).getNextStartedActivity();
@@ -138,7 +133,7 @@ public class SettingsTest {
 
     @Test
     public void serviceChooserSavesTheCheckedServices() {
-        PreferencesActivity settings = openSettings(7).get();
+        PreferencesActivity settings = Host.openSettings(7).get();
         settings.findPreference("pref_key_services_stop1").performClick(settings.getPreferenceScreen());
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals("pref_extra_service_stop1", chooser.getStringExtra("pref_extra_service"));

@@ -59,6 +59,10 @@ public class WidgetTest {
         Files.write(new File(data.getRoot(), fileName).toPath(), (line + "\n").getBytes(), StandardOpenOption.APPEND);
     }
 
+    private void departures(String rows) throws IOException {
+        Files.write(new File(data.getRoot(), "departures.csv").toPath(), ("stop,service,destination,time\n" + rows).getBytes());
+    }
+
     private View placed() {
         int widgetId = Host.placeWidget(app);
         Host.settle();
@@ -78,7 +82,7 @@ public class WidgetTest {
         stops.updateData(services);
         stops.close();
 
-        ActivityController<PreferencesActivity> settings = SettingsTest.openSettings(3);
+        ActivityController<PreferencesActivity> settings = Host.openSettings(3);
         settings.get().findViewById(R.id.txtFooter).performClick();
         settings.pause().stop();
         Host.settle();
@@ -94,7 +98,7 @@ public class WidgetTest {
 
     @Test
     public void stopWithoutDeparturesSaysSo() throws IOException {
-        Files.write(new File(data.getRoot(), "departures.csv").toPath(), "stop,service,destination,time\n".getBytes());
+        departures("");
         View widget = placed();
         assertEquals("|No live departures|", row(widget, R.id.widget_textview_service_1, R.id.widget_textview_info1, R.id.widget_textview_time1));
         assertEquals("available. Please refer", Host.text(widget, R.id.widget_textview_info2));
@@ -143,7 +147,7 @@ public class WidgetTest {
     @Test
     public void refreshTapShowsTheSpinnerThenNewDepartures() throws IOException {
         View widget = placed();
-        Files.write(new File(data.getRoot(), "departures.csv").toPath(), "stop,service,destination,time\nWELL,2,Miramar,Due\n".getBytes());
+        departures("WELL,2,Miramar,Due\n");
 
         widget.findViewById(R.id.widget_imageview_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,7 +163,7 @@ public class WidgetTest {
     @Test
     public void updateSkipsWhileTheLockIsHeldAndTheRedrawFreesIt() throws IOException {
         View widget = placed();
-        Files.write(new File(data.getRoot(), "departures.csv").toPath(), "stop,service,destination,time\nWELL,2,Miramar,Due\n".getBytes());
+        departures("WELL,2,Miramar,Due\n");
         assertTrue(SettingsStore.getInstance(app).getLock());
 
         widget.findViewById(R.id.widget_imageview_refresh).performClick();
@@ -222,7 +226,7 @@ public class WidgetTest {
         assertEquals(4, stops.getData("WELL").size());
         stops.close();
 
-        SettingsTest.enter(SettingsTest.openSettings(3).get(), "pref_key_code_stop1", "5099");
+        SettingsTest.enter(Host.openSettings(3).get(), "pref_key_code_stop1", "5099");
         assertEquals("5099", SettingsStore.getInstance(app).getStopNo(1));
     }
 }
