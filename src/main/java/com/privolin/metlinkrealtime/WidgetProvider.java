@@ -381,8 +381,9 @@ public class WidgetProvider extends AppWidgetProvider {
         else
             remoteViews.setTextViewText(R.id.widget_textview_lastupdate, "You're offline. Times won't update. Last Update");
 
+        // A partial update, so the departures, header and tap handlers already drawn stay.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     }
 
     public void showAlert(RemoteViews views, String alert, boolean show) {
@@ -458,7 +459,8 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.widget_imageview_refresh, View.VISIBLE);
         }
 
+        // A partial update, so the rest of the drawn widget stays.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     }
 }

@@ -143,6 +143,7 @@ public class SettingsTest {
         ListView list = dialog.getListView();
         shadowOf(list).populateItems();
         assertEquals(Arrays.asList("1", "1"), ((List<?>) list.getItemAtPosition(0)).subList(0, 2));
+        assertEquals("Wgtn Station", ((List<?>) list.getItemAtPosition(0)).get(3));
         assertEquals(4, list.getCount());
 
         list.getChildAt(0).performClick();

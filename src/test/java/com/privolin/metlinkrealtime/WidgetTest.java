@@ -1,16 +1,22 @@
 package com.privolin.metlinkrealtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.privolin.metlinkrealtime.database.StopDbHelper;
+import com.privolin.metlinkrealtime.database.TimetableContract;
 import com.privolin.metlinkrealtime.utils.DataStore;
 import com.privolin.metlinkrealtime.utils.SettingsStore;
 
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -94,6 +101,52 @@ public class WidgetTest {
         assertEquals("14|Kilbirnie|20 mins", row(widget, R.id.widget_textview_service_4, R.id.widget_textview_info4, R.id.widget_textview_time4));
         assertTrue(Host.text(widget, R.id.widget_textview_updatetime).matches("\\d{1,2}:\\d\\d [AP]M"));
         assertEquals("Last Update", Host.text(widget, R.id.widget_textview_lastupdate));
+    }
+
+    @Test
+    public void olderTimetableDatabaseIsRebuiltOnUpgrade() {
+        File file = app.getDatabasePath(TimetableContract.TABLE_NAME + ".db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL(TimetableContract.SQL_CREATE_ENTRIES);
+        old.setVersion(1);
+        old.close();
+        View widget = placed();
+        assertEquals("14|Kilbirnie|Due", row(widget, R.id.widget_textview_service_1, R.id.widget_textview_info1, R.id.widget_textview_time1));
+    }
+
+    @Test
+    public void firstRunStaysOpenUntilTheStopListArrives() throws IOException {
+        File stopList = new File(data.getRoot(), "stops.csv");
+        byte[] list = Files.readAllBytes(stopList.toPath());
+        assertTrue(stopList.delete());
+        View widget = placed();
+        assertTrue(SettingsStore.getInstance(app).getFirstRun());
+
+        Files.write(stopList.toPath(), list);
+        widget.findViewById(R.id.widget_imageview_refresh).performClick();
+        Host.settle();
+        assertFalse(SettingsStore.getInstance(app).getFirstRun());
+    }
+
+    @Test
+    public void statusLineAndSpinnerKeepTheDrawnWidgetWhenTheHostRebuildsIt() {
+        int widgetId = Host.placeWidget(app);
+        Host.settle();
+        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+        app.sendBroadcast(new Intent(Constants.NETWORK_STATUS).setComponent(new ComponentName(app, WidgetProvider.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        launcher.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        View widget = Host.widget(app, widgetId);
+        assertEquals("Wgtn Station", Host.text(widget, R.id.widget_textview_header));
+        assertEquals("14|Kilbirnie|Due", row(widget, R.id.widget_textview_service_1, R.id.widget_textview_info1, R.id.widget_textview_time1));
+
+        widget.findViewById(R.id.widget_imageview_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        launcher.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        widget = Host.widget(app, widgetId);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_prgressbar).getVisibility());
+        assertEquals("14|Kilbirnie|Due", row(widget, R.id.widget_textview_service_1, R.id.widget_textview_info1, R.id.widget_textview_time1));
     }
 
     @Test

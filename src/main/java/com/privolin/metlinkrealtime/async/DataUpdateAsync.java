@@ -41,8 +41,8 @@ public class DataUpdateAsync extends
             try {
                 CsvToDatabase mDb = new CsvToDatabase(mContext, Constants.CSV_URL);
                 boolean downloaded = mDb.downloadCsv();
-                // Parses the CSV only when getFirstRun() is false and the download succeeded;
-                // setFirstRun() is then called regardless of either branch.
+                // Parses the CSV only when getFirstRun() is false and the download succeeded; the first
+                // run is marked done only once a download (and its parse, after the first run) worked.
                 if (!SettingsStore.getInstance(mContext).getFirstRun() && downloaded) {
                     Log.d(ERROR_STRING, "doInBackground > Going to try and add CSV to database, may take some time.....");
                     if (mDb.parseCsv()) {
@@ -51,7 +51,6 @@ public class DataUpdateAsync extends
                 } else if (downloaded){
                     SettingsStore.getInstance(mContext).setFirstRun();
                 }
-                SettingsStore.getInstance(mContext).setFirstRun();
             } catch (Exception e){
                 Log.e(ERROR_STRING, "doInBackground > Async task has failed horribly", e);
             } finally {

@@ -30,8 +30,7 @@ public class StopContract {
                     " );";
 
     /**
-     * Clears rows but keeps the table, so CREATE TABLE in onUpgrade runs against a table that
-     * still exists.
+     * Clears rows but keeps the table.
      */
     public static final String SQL_DELETE_ENTRIES =
             "DELETE FROM " + StopContract.TABLE_NAME + ";";

@@ -31,8 +31,8 @@ public class StopDbHelper extends SQLiteOpenHelper {
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Deletes rows without dropping the table, then calls onCreate again.
-        db.execSQL(StopContract.SQL_DELETE_ENTRIES);
+        // Drops the table, then calls onCreate again to make it anew.
+        db.execSQL("DROP TABLE IF EXISTS " + StopContract.TABLE_NAME + ";");
         onCreate(db);
     }
 
@@ -76,7 +76,7 @@ public class StopDbHelper extends SQLiteOpenHelper {
                     tempList.add(res.getString(2));
                     tempList.add(Integer.toString(res.getInt(3)));
                     tempList.add(Integer.toString(res.getInt(0)));
-                    tempList.add(Integer.toString(res.getInt(4)));
+                    tempList.add(res.getString(4));
                     stopList.add(tempList);
                 }
             }

@@ -34,7 +34,7 @@ public class TimetableDbHelper  extends SQLiteOpenHelper {
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL(TimetableContract.SQL_DELETE_ENTRIES);
+        db.execSQL("DROP TABLE IF EXISTS " + TimetableContract.TABLE_NAME + ";");
         onCreate(db);
     }
 
@@ -122,8 +122,7 @@ public class TimetableDbHelper  extends SQLiteOpenHelper {
 
     public boolean deleteAll(){
         SQLiteDatabase db = this.getWritableDatabase();
-        // Uses StopContract's SQL, so this targets a table named stops, not timetable.
-        db.execSQL(StopContract.SQL_DELETE_ENTRIES);
+        db.execSQL(TimetableContract.SQL_DELETE_ENTRIES);
         return true;
     }
 
