@@ -202,6 +202,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	}
 
 	@Override
+	protected void onDestroy() {
+		sp.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStop() {
 		// Issue a refresh since we have exited the settings screen.
 		prop();

@@ -322,7 +322,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
 
-            if (counter == 0) {
+            if (counter == (donealert ? 1 : 0)) {
                 // With an alert occupying the first row, the "no departures" message moves down
                 // one slot so it is not hidden behind it.
                 if (donealert) {

@@ -66,15 +66,14 @@ public class CsvToDatabase {
             mUcon.setConnectTimeout(6000);
             String serverDay = serverLastModifiedFormat.format(new Date(mUcon.getLastModified()));
             if (csvLocalLastExtracted == null || serverDay.compareTo(serverLastModifiedFormat.format(csvLocalLastExtracted)) > 0) {
-                InputStream in = mUcon.getInputStream();
-                mFile = mContext.openFileOutput(Constants.CSV_FILENAME, Context.MODE_PRIVATE);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    mFile.write(buffer, 0, read);
+                try (InputStream in = mUcon.getInputStream();
+                     FileOutputStream file = mContext.openFileOutput(Constants.CSV_FILENAME, Context.MODE_PRIVATE)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        file.write(buffer, 0, read);
+                    }
                 }
-                mFile.close();
-                in.close();
                 ss.setLastCsvUpdate(new Date());
                 didWeUpdate = true;
             }
@@ -90,13 +89,12 @@ public class CsvToDatabase {
      */
     public boolean parseCsv() {
         // A new helper is opened on every call and always closed in the finally block, even when
-        // the file is missing.
+        // the file is missing; the file itself closes when the try ends.
         mDb = new StopDbHelper(mContext);
         mDb.getDatabaseInstance();
 
-        try {
-            InputStream theStream = mContext.openFileInput("stops.csv");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(theStream));
+        try (InputStream theStream = mContext.openFileInput("stops.csv");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(theStream))) {
             // The header row is dropped; if the file is empty this returns null and the loop below
             // simply never runs.
             reader.readLine(); //skip first line

@@ -66,9 +66,9 @@ public class ExtractDataFromUrl {
             //stream out as a file
             File file = new File(mContext.getFileStreamPath("FileName.xml").getPath());
             // Overwritten on each call with the page's plain text in the platform default charset.
-            FileOutputStream f = new FileOutputStream(file);
-            f.write(doc.text().getBytes());//change charset here if needed
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(file)) {
+                f.write(doc.text().getBytes());//change charset here if needed
+            }
 
             // 12-hour clock with AM/PM, e.g. "2024-03-05-02:30PM"; used only for the outage row.
             // ft2 is never read.
