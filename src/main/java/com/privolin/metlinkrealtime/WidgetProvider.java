@@ -68,22 +68,21 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         switch (intent.getAction()) {
-            // The action string starts with a space, and must stay byte-identical to the one set
-            // in setupClickEvents or refresh taps will not reach this case.
-            case " REFRESH_WIDGET_ACTION":
+            // The action string starts with a space; setupClickEvents sets the same constant.
+            case Constants.REFRESH_WIDGET_ACTION:
                 Log.d(ERROR_STRING, "onReceive > Refresh widget received");
 
-                // Rebuilds the refresh PendingIntent with the same request code 1001 and cancels
+                // Rebuilds the refresh PendingIntent with the same request code and cancels
                 // it; the widget gets a fresh one when propagateWidgets calls setupClickEvents
                 // again.
-                PendingIntent working = PendingIntent.getBroadcast(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent working = PendingIntent.getBroadcast(context, Constants.REFRESH_WIDGET_INTENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 working.cancel();
 
                 refreshWidget(context, true);
                 runUpdates(context);
 
                 break;
-            case "SWITCH_PAGE_WIDGET_ACTION":
+            case Constants.SWITCH_PAGE_WIDGET_ACTION:
                 Log.d(ERROR_STRING, "onReceive > Switch widget received");
 
                 refreshWidget(context, true);
@@ -96,7 +95,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     runUpdates(context);
                 }
                 break;
-            case "CONFIG_WIDGET_ACTION": {
+            case Constants.CONFIG_WIDGET_ACTION: {
                 Log.d(ERROR_STRING, "onReceive > Config widget received");
 
                 Intent configIntent = new Intent(context, PreferencesActivity.class);
@@ -104,19 +103,19 @@ public class WidgetProvider extends AppWidgetProvider {
                 context.startActivity(configIntent);
                 break;
             }
-            case "PROPAGATE_WIDGET_ACTION":
+            case Constants.PROPAGATE_WIDGET_ACTION:
                 propagateWidgets(context);
 
                 Log.d(ERROR_STRING, "onReceive > Prop widget received");
 
                 break;
-            case "NETWORK_STATUS":
+            case Constants.NETWORK_STATUS:
                 networkStatus(context);
 
                 Log.d(ERROR_STRING, "onReceive > Show offline received");
 
                 break;
-            case "ALERT_WIDGET_ACTION":
+            case Constants.ALERT_WIDGET_ACTION:
                 settings = SettingsStore.getInstance(context);
                 showAlertToast(context, settings.getLastAlert());
 
@@ -128,31 +127,31 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private RemoteViews setupClickEvents(Context context, RemoteViews remoteViews) {
         Intent refreshWidgetIntent = new Intent(context, WidgetProvider.class);
-        refreshWidgetIntent.setAction(" REFRESH_WIDGET_ACTION");
-        PendingIntent refreshWidgetPendingIntent = PendingIntent.getBroadcast(context, 1001,
+        refreshWidgetIntent.setAction(Constants.REFRESH_WIDGET_ACTION);
+        PendingIntent refreshWidgetPendingIntent = PendingIntent.getBroadcast(context, Constants.REFRESH_WIDGET_INTENT_ID,
                 refreshWidgetIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_imageview_refresh, refreshWidgetPendingIntent);
 
         Intent switchWidgetPageIntent = new Intent(context, WidgetProvider.class);
-        switchWidgetPageIntent.setAction("SWITCH_PAGE_WIDGET_ACTION");
+        switchWidgetPageIntent.setAction(Constants.SWITCH_PAGE_WIDGET_ACTION);
         PendingIntent switchWidgetPageIntentPendingIntent = PendingIntent.getBroadcast(context,
-                1002, switchWidgetPageIntent, 0);
+                Constants.SWITCH_PAGE_INTENT_ID, switchWidgetPageIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_imageview_page,
                 switchWidgetPageIntentPendingIntent);
 
         Intent configWidgetIntent = new Intent(context, WidgetProvider.class);
-        configWidgetIntent.setAction("CONFIG_WIDGET_ACTION");
+        configWidgetIntent.setAction(Constants.CONFIG_WIDGET_ACTION);
         PendingIntent configWidgetPendingIntent = PendingIntent.getBroadcast(context,
-                1003, configWidgetIntent, 0);
+                Constants.CONFIG_INTENT_ID, configWidgetIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_imageview_metlink_logo,
                 configWidgetPendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.widget_textview_header, configWidgetPendingIntent);
 
 
         Intent alertWidgetIntent = new Intent(context, WidgetProvider.class);
-        alertWidgetIntent.setAction("ALERT_WIDGET_ACTION");
+        alertWidgetIntent.setAction(Constants.ALERT_WIDGET_ACTION);
         PendingIntent alertWidgetIntentPendingIntent = PendingIntent.getBroadcast(context,
-                1005, alertWidgetIntent, 0);
+                Constants.ALERT_INTENT_ID, alertWidgetIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_textview_alert,
                 alertWidgetIntentPendingIntent);
 

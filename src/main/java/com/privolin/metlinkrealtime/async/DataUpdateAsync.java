@@ -82,10 +82,10 @@ public class DataUpdateAsync extends
             }
             try{
                 Intent i = new Intent(mContext, WidgetProvider.class);
-                i.setAction("NETWORK_STATUS");
-                // Request codes 1006 here and 1004 in onPostExecute keep the two broadcasts'
+                i.setAction(Constants.NETWORK_STATUS);
+                // Separate request codes here and in onPostExecute keep the two broadcasts'
                 // PendingIntents distinct.
-                PendingIntent pi = PendingIntent.getBroadcast(mContext, 1006 /* requestCode */, i, 0);
+                PendingIntent pi = PendingIntent.getBroadcast(mContext, Constants.NETWORK_STATUS_ACTION_ID, i, 0);
                 pi.send();
             } catch (Exception e){
                 Log.e(ERROR_STRING, "doPostExecute > Couldn't send refresh intent to WidgetProvider.class ", e);
@@ -99,8 +99,8 @@ public class DataUpdateAsync extends
     protected void onPostExecute(String result){
         try{
             Intent i = new Intent(mContext, WidgetProvider.class);
-            i.setAction("PROPAGATE_WIDGET_ACTION");
-            PendingIntent pi = PendingIntent.getBroadcast(mContext, 1004 /* requestCode */, i, 0);
+            i.setAction(Constants.PROPAGATE_WIDGET_ACTION);
+            PendingIntent pi = PendingIntent.getBroadcast(mContext, Constants.PROPAGATE_WIDGET_ACTION_ID, i, 0);
             pi.send();
         } catch (Exception e){
             Log.e(ERROR_STRING, "doPostExecute > Couldn't send refresh intent to WidgetProvider.class ", e);
