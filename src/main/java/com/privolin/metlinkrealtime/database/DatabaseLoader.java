@@ -2,6 +2,8 @@ package com.privolin.metlinkrealtime.database;
 
 import android.content.Context;
 
+import com.privolin.metlinkrealtime.Constants;
+
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 /**
@@ -9,7 +11,7 @@ import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
  * uses.
  */
 public class DatabaseLoader extends SQLiteAssetHelper {
-    private static final String DATABASE_NAME = "stops.db";
+    private static final String DATABASE_NAME = Constants.STOP_DATABASE_FILENAME;
     private static final int DATABASE_VERSION = 3;
 
     public DatabaseLoader(Context context) {

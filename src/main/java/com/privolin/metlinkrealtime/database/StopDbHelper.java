@@ -8,12 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.privolin.metlinkrealtime.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class StopDbHelper extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 3;
-    public static final String DATABASE_NAME = "stops.db";
+    public static final String DATABASE_NAME = Constants.STOP_DATABASE_FILENAME;
     String ERROR_STRING = "StopDbHelper";
     /**
      * Opened during field initialisation, so every instance holds a writable handle from

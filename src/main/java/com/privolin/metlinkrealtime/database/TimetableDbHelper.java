@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.privolin.metlinkrealtime.Constants;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,8 +22,8 @@ public class TimetableDbHelper  extends SQLiteOpenHelper {
      */
     SQLiteDatabase db = getWritableDatabase();
     public static final int DATABASE_VERSION = 2;
-    public static final String DATABASE_NAME = "timetable.db";
-    SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+    public static final String DATABASE_NAME = Constants.TIMETABLE_DATABASE_FILENAME;
+    SimpleDateFormat df = new SimpleDateFormat(Constants.STANDARD_DATE_FORMAT);
     private static final String ERROR_STRING = "TimetableDbHelper";
 
     public TimetableDbHelper(Context context) {

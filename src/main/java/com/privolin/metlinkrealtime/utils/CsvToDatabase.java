@@ -93,7 +93,7 @@ public class CsvToDatabase {
         mDb = new StopDbHelper(mContext);
         mDb.getDatabaseInstance();
 
-        try (InputStream theStream = mContext.openFileInput("stops.csv");
+        try (InputStream theStream = mContext.openFileInput(Constants.CSV_FILENAME);
              BufferedReader reader = new BufferedReader(new InputStreamReader(theStream))) {
             // The header row is dropped; if the file is empty this returns null and the loop below
             // simply never runs.

@@ -3,6 +3,8 @@ package com.privolin.metlinkrealtime.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.privolin.metlinkrealtime.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,11 +54,11 @@ public class SettingsStore {
 
     private void setupDefaults() {
         setActiveStop(1);
-        mStore.saveString("pref_key_code_stop1", "WELL");
-        mStore.saveString("pref_key_name_stop1", "Wgtn Station");
-        mStore.saveString("pref_key_code_stop2", "5010");
-        mStore.saveString("pref_key_name_stop2", "Lambton Quay - Cable Car");
-        mStore.saveString("pref_key_sync_settings", "15");
+        mStore.saveString("pref_key_code_stop1", Constants.DEFAULT_STOP_ONE);
+        mStore.saveString("pref_key_name_stop1", Constants.DEFAULT_STOP_NAME_ONE);
+        mStore.saveString("pref_key_code_stop2", Constants.DEFAULT_STOP_TWO);
+        mStore.saveString("pref_key_name_stop2", Constants.DEFAULT_STOP_NAME_TWO);
+        mStore.saveString("pref_key_sync_settings", Constants.DEFAULT_REFRESH_INTERVAL);
         mStore.saveBool("pref_key_use_stop2", false);
 
     }
@@ -64,7 +66,7 @@ public class SettingsStore {
     public Date getLastCheck() {
         // The format must match setLastCheck exactly, or parsing fails and null comes back as if
         // no check ever happened.
-        SimpleDateFormat ft = new SimpleDateFormat ("dd-MM-yyyy HH:mm");
+        SimpleDateFormat ft = new SimpleDateFormat (Constants.STANDARD_DATE_FORMAT);
         Date t = null;
         String retDate = mStore.getString("last_info_check");
         if (retDate != null) {
@@ -78,7 +80,7 @@ public class SettingsStore {
 
     public boolean setLastCheck(Date inDate) {
         String sDate = null;
-        SimpleDateFormat ft = new SimpleDateFormat ("dd-MM-yyyy HH:mm");
+        SimpleDateFormat ft = new SimpleDateFormat (Constants.STANDARD_DATE_FORMAT);
         // A null date ends up here and returns false without saving anything.
         try{sDate = ft.format(inDate);} catch (Exception e1) {Log.e(ERROR_STRING, "setLastCheck > Can't format date.");return false;}
 
@@ -88,8 +90,8 @@ public class SettingsStore {
     }
 
     public Date getLastCsvUpdate() {
-        // Same "dd-MM-yyyy HH:mm" format as setLastCsvUpdate, so a saved value always parses back.
-        SimpleDateFormat ft = new SimpleDateFormat ("dd-MM-yyyy HH:mm");
+        // Same format as setLastCsvUpdate, so a saved value always parses back.
+        SimpleDateFormat ft = new SimpleDateFormat (Constants.STANDARD_DATE_FORMAT);
         Date t = null;
         String retDate = mStore.getString("last_csv_update");
         if (retDate != null) {
@@ -103,7 +105,7 @@ public class SettingsStore {
 
     public boolean setLastCsvUpdate(Date inDate) {
         String sDate = null;
-        SimpleDateFormat ft = new SimpleDateFormat ("dd-MM-yyyy HH:mm");
+        SimpleDateFormat ft = new SimpleDateFormat (Constants.STANDARD_DATE_FORMAT);
         try{sDate = ft.format(inDate);} catch (Exception e1) {Log.e(ERROR_STRING, "getLastCsvUpdate > Can't format date.");return false;}
 
         mStore.saveString("last_csv_update", sDate);
