@@ -57,7 +57,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			new CsvToDatabase(getApplicationContext(), Constants.CSV_URL);
 		}
 
-		TextView accept = (TextView) findViewById(R.id.txtFooter);
+		TextView accept = findViewById(R.id.txtFooter);
 
 		// The accept footer shows until returnOk stores the "accepted" flag, after which it stays
 		// hidden.
@@ -92,13 +92,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 		// Returning false from this listener rejects the new code, so the stored code stays as it
 		// was.
-		EditTextPreference stopPref1 = (EditTextPreference) findPreference("pref_key_code_stop1");
-		stopPref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		stop1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-
-				String key = preference.getKey();
 
 				// Check this is a valid entry before committing the preference.
 				String retstr = sDb.checkStop((String) newValue);
@@ -121,13 +118,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		});
 
 		// Same check as stop one, but the name goes to the second stop's keys.
-		EditTextPreference stopPref2 = (EditTextPreference) findPreference("pref_key_code_stop2");
-		stopPref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		stop2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-
-				String key = preference.getKey();
 
 				// Check this is a valid entry before committing the preference.
 				String retstr = sDb.checkStop((String) newValue);
@@ -155,8 +149,6 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-
-				String key = preference.getKey();
 
 				// When the second stop is switched off, go back to the first stop.
 				if (!(Boolean) newValue) {

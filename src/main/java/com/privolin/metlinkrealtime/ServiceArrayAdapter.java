@@ -32,8 +32,8 @@ public class ServiceArrayAdapter extends ArrayAdapter<List<String>> {
         // A new row is inflated every time and convertView is ignored, so every row shows the
         // current values.
         View rowView = inflater.inflate(R.layout.service_row_layout, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.editText);
-        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
+        TextView textView = rowView.findViewById(R.id.editText);
+        CheckBox checkBox = rowView.findViewById(R.id.checkBox);
         textView.setText(values.get(pos).get(0));
 
         // Only an exact "1" counts as checked; any other value shows as unchecked.

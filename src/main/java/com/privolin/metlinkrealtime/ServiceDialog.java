@@ -54,7 +54,7 @@ public class ServiceDialog extends ListActivity {
 		final ArrayAdapter adapter = new ServiceArrayAdapter(getApplicationContext(), stopList);
 		setListAdapter(adapter);
 
-		final ImageView selectAll = (ImageView) findViewById(R.id.selectAll);
+		final ImageView selectAll = findViewById(R.id.selectAll);
 		// The tag holds the select-all state; "unchecked" means the next tap sets every flag to
 		// "1".
 		selectAll.setTag("unchecked");
@@ -80,7 +80,7 @@ public class ServiceDialog extends ListActivity {
 			}
 		});
 
-		final TextView selectAllText = (TextView) findViewById(R.id.selectAllText);
+		final TextView selectAllText = findViewById(R.id.selectAllText);
 		// Tapping the label does exactly what tapping the select-all icon does.
 		selectAllText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {

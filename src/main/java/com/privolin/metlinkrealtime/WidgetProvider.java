@@ -48,8 +48,6 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         runUpdates(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                R.layout.widget_layout);
 
         Log.d(ERROR_STRING, "onUpdate > Caught update broadcast event");
     }
@@ -294,7 +292,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (counter < 4) {
                     // Only services listed for this stop are shown, in timetable order, until the
                     // four slots are full; later matches are skipped.
-                    if (services != null && services.contains(((String) dbValues.get(0).get(i)))) {
+                    if (services != null && services.contains(dbValues.get(0).get(i))) {
                         remoteViews.setTextViewText(serviceViews[counter], ((String) dbValues.get(0).get(i)));
 
                         String timeString = (String) dbValues.get(2).get(i);

@@ -12,7 +12,6 @@ import com.privolin.metlinkrealtime.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class TimetableDbHelper  extends SQLiteOpenHelper {
@@ -92,7 +91,6 @@ public class TimetableDbHelper  extends SQLiteOpenHelper {
                 returnData.add(1, new ArrayList<>());
                 returnData.add(2, new ArrayList<>());
                 returnData.add(3, new ArrayList<>());
-                Date currentTime = new Date();
 
                 while (res.moveToNext()) {
                     returnData.get(0).add(res.getString(2));
@@ -132,8 +130,7 @@ public class TimetableDbHelper  extends SQLiteOpenHelper {
      * Clears the whole timetable table, not just a single stop.
      */
     public boolean deleteAllStop(){
-        String StopDeleteSQLStatementQuery = "DELETE FROM " + TimetableContract.TABLE_NAME + ";";
-        this.db.execSQL(StopDeleteSQLStatementQuery);
+        this.db.execSQL(TimetableContract.SQL_DELETE_ENTRIES);
         return true;
     }
 

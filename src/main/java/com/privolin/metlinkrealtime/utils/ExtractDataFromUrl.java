@@ -71,9 +71,7 @@ public class ExtractDataFromUrl {
             }
 
             // 12-hour clock with AM/PM, e.g. "2024-03-05-02:30PM"; used only for the outage row.
-            // ft2 is never read.
             SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd-hh:mma");
-            SimpleDateFormat ft2 = new SimpleDateFormat ("yyyy-MM-dd-");
 
             Elements servName = doc.select("table td.service");
             Elements destination = doc.select("table td.destination");
@@ -102,7 +100,7 @@ int howManyRows = 0;
                     // it's actually a full closure notice, display like normal data for easy parsing
                     announcementString = "**outage**";
                     for (int i=0; i<closures.size(); i++) {
-                        announcementString = announcementString + closures.get(i).text().toString();
+                        announcementString = announcementString + closures.get(i).text();
                     }
                     RowData.get(0).add("err");
                     RowData.get(1).add("err");
@@ -117,27 +115,27 @@ int howManyRows = 0;
                     //it's a real annoucements thingy, add into last column
                     announcementString = "";
                     for (int i=0; i<announcements.size(); i++) {
-                        announcementString = announcementString + announcements.get(i).text().toString();
+                        announcementString = announcementString + announcements.get(i).text();
                     }
                     Log.e("", announcementString);
                 }
                 for (int i=0; i<servName.size(); i++) {
                     try {
 
-                        String servNameSub = servName.get(i).text().toString();
+                        String servNameSub = servName.get(i).text();
                         // Service names are cut to 4 chars, e.g. "N22X1" becomes "N22X".
                         if (servNameSub.length() > 4) {servNameSub = servNameSub.substring(0, 4);} //don't get silly buses
 
                         RowData.get(0).add( servNameSub );
                             
-                        String sName = destination.get(i).text().toString();
+                        String sName = destination.get(i).text();
                         // Destinations are cut to 16 chars to fit the display.
                         if (sName.length() > 16) {
                             sName = sName.substring(0, 16); //prob suburban stop, display abbrev.
                         }
 
                         //time
-                        RowData.get(2).add( time.get(i).text().toString() );
+                        RowData.get(2).add( time.get(i).text() );
                         //destination
                         RowData.get(1).add( sName );
                         //announcements

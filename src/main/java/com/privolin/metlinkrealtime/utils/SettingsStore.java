@@ -201,9 +201,7 @@ public class SettingsStore {
     }
 
     public String getLastAlert() {
-        String alert = "";
-        alert = mStore.getString("last_alert");
-        return alert;
+        return mStore.getString("last_alert");
     }
 
     public void setLastAlert(String inAlert) {
