@@ -142,10 +142,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		});
 
 		// Handle removal of a second stop to reset to page one or not run.
-		CheckBoxPreference stopPref3 = (CheckBoxPreference) findPreference("pref_key_use_stop2");
+		CheckBoxPreference useStop2Pref = (CheckBoxPreference) findPreference("pref_key_use_stop2");
 		// Turning the second stop off moves the active stop back to 1, so the widget is not left
 		// on a page that no longer shows.
-		stopPref3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		useStop2Pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

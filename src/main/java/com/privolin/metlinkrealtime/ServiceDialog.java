@@ -62,15 +62,15 @@ public class ServiceDialog extends ListActivity {
 		selectAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if ((selectAll.getTag()).equals("unchecked")) {
-					for (List<String> listy : stopList) {
-						listy.set(1, "1");
+					for (List<String> row : stopList) {
+						row.set(1, "1");
 					}
 					selectAll.setImageResource(R.drawable.select_all_checked);
 					selectAll.setTag("checked");
 				}
 				else {
-					for (List<String> listy : stopList) {
-						listy.set(1, "0");
+					for (List<String> row : stopList) {
+						row.set(1, "0");
 					}
 					selectAll.setImageResource(R.drawable.select_all_unchecked);
 					selectAll.setTag("unchecked");
@@ -85,15 +85,15 @@ public class ServiceDialog extends ListActivity {
 		selectAllText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if ((selectAll.getTag()).equals("unchecked")) {
-					for (List<String> listy : stopList) {
-						listy.set(1, "1");
+					for (List<String> row : stopList) {
+						row.set(1, "1");
 					}
 					selectAll.setImageResource(R.drawable.select_all_checked);
 					selectAll.setTag("checked");
 				}
 				else {
-					for (List<String> listy : stopList) {
-						listy.set(1, "0");
+					for (List<String> row : stopList) {
+						row.set(1, "0");
 					}
 					selectAll.setImageResource(R.drawable.select_all_unchecked);
 					selectAll.setTag("unchecked");

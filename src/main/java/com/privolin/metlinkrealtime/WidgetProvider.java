@@ -73,8 +73,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 // Rebuilds the refresh PendingIntent with the same request code and cancels
                 // it; the widget gets a fresh one when propagateWidgets calls setupClickEvents
                 // again.
-                PendingIntent working = PendingIntent.getBroadcast(context, Constants.REFRESH_WIDGET_INTENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                working.cancel();
+                PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, Constants.REFRESH_WIDGET_INTENT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                refreshPendingIntent.cancel();
 
                 refreshWidget(context, true);
                 runUpdates(context);
@@ -194,8 +194,8 @@ public class WidgetProvider extends AppWidgetProvider {
     public void switchPage(Context context) {
         SettingsStore settings = SettingsStore.getInstance(context);
 
-        boolean page = settings.getActiveStopInt() == 1;
-        if (page)
+        boolean onStopOne = settings.getActiveStopInt() == 1;
+        if (onStopOne)
             settings.setActiveStop(2);
         else
             settings.setActiveStop(1);
@@ -404,23 +404,23 @@ public class WidgetProvider extends AppWidgetProvider {
 
     /**
      * Resets the outage view to hidden and the alert view to visible first, so an earlier outage
-     * state is cleared when show is false. With show true, every departure view in views2 is
+     * state is cleared when show is false. With show true, every departure view in departureViews is
      * hidden and the outage text shown instead.
      */
-    public void showOutage(RemoteViews views, int[][] views2, String alert, boolean show) {
+    public void showOutage(RemoteViews views, int[][] departureViews, String outage, boolean show) {
         views.setViewVisibility(R.id.widget_textview_outage, View.GONE);
         views.setViewVisibility(R.id.widget_textview_alert, View.VISIBLE);
 
         int showOrHide = View.VISIBLE;
         if (show) {
-            views.setTextViewText(R.id.widget_textview_outage, alert);
+            views.setTextViewText(R.id.widget_textview_outage, outage);
             views.setViewVisibility(R.id.widget_textview_outage, View.VISIBLE);
 
             showOrHide = View.INVISIBLE;
             views.setViewVisibility(R.id.widget_textview_alert, View.GONE);
         }
 
-        for (int[] viewGroup : views2)
+        for (int[] viewGroup : departureViews)
             for (int viewId : viewGroup)
                 views.setViewVisibility(viewId, showOrHide);
 

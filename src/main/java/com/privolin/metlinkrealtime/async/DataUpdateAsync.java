@@ -39,13 +39,13 @@ public class DataUpdateAsync extends
         // a failed download or parse still frees it.
         if (SettingsStore.getInstance(mContext).getLock()){
             try {
-                CsvToDatabase mDb = new CsvToDatabase(mContext, Constants.CSV_URL);
-                boolean downloaded = mDb.downloadCsv();
+                CsvToDatabase csvToDatabase = new CsvToDatabase(mContext, Constants.CSV_URL);
+                boolean downloaded = csvToDatabase.downloadCsv();
                 // Parses the CSV only when getFirstRun() is false and the download succeeded; the first
                 // run is marked done only once a download (and its parse, after the first run) worked.
                 if (!SettingsStore.getInstance(mContext).getFirstRun() && downloaded) {
                     Log.d(ERROR_STRING, "doInBackground > Going to try and add CSV to database, may take some time.....");
-                    if (mDb.parseCsv()) {
+                    if (csvToDatabase.parseCsv()) {
                         SettingsStore.getInstance(mContext).setFirstRun();
                     }
                 } else if (downloaded){

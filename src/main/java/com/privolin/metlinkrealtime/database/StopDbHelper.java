@@ -100,8 +100,8 @@ public class StopDbHelper extends SQLiteOpenHelper {
             for(List <String> row : stops){
                 String show = row.get(1);
                 String id = row.get(2);
-                String selectQuery = "UPDATE " + StopContract.TABLE_NAME + " set show=? " + "WHERE _id=?;";
-                db.execSQL(selectQuery, new Object[]{show, id});
+                String updateQuery = "UPDATE " + StopContract.TABLE_NAME + " set show=? " + "WHERE _id=?;";
+                db.execSQL(updateQuery, new Object[]{show, id});
             }
         } catch (Exception e){
             Log.e(ERROR_STRING, "updateData > Error updating records", e);

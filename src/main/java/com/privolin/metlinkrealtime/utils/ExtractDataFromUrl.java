@@ -128,16 +128,16 @@ int howManyRows = 0;
 
                         RowData.get(0).add( servNameSub );
                             
-                        String sName = destination.get(i).text();
+                        String destName = destination.get(i).text();
                         // Destinations are cut to 16 chars to fit the display.
-                        if (sName.length() > 16) {
-                            sName = sName.substring(0, 16); //prob suburban stop, display abbrev.
+                        if (destName.length() > 16) {
+                            destName = destName.substring(0, 16); //prob suburban stop, display abbrev.
                         }
 
                         //time
                         RowData.get(2).add( time.get(i).text() );
                         //destination
-                        RowData.get(1).add( sName );
+                        RowData.get(1).add( destName );
                         //announcements
                         RowData.get(3).add(announcementString);
 
