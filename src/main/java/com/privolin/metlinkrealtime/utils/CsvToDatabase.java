@@ -30,8 +30,6 @@ public class CsvToDatabase {
     private Context mContext;
     private URLConnection mUcon;
 
-    private FileOutputStream mFile;
-
     private StopDbHelper mDb;
 
     public CsvToDatabase (Context inContext, String inUrl) {
